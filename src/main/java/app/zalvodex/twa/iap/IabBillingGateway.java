@@ -72,7 +72,20 @@ public class IabBillingGateway implements BillingGateway {
 
         // First stage: the timer covers setup only.
         armWatchdog();
-        helper.startSetup(result -> setupFinished(listener, sku, activity, developerPayload, result));
+        helper.startSetup(new IabResultForwarder(this, listener, sku, activity, developerPayload));
+    }
+
+    /** Used by {@link IabResultForwarder} when setup has finished. */
+    public static void onSetupFinished(IabBillingGateway gateway, Listener listener, String sku,
+            ComponentActivity activity, String developerPayload, IabResult result) {
+        gateway.setupFinished(listener, sku, activity, developerPayload, result);
+    }
+
+    /** Used by {@link IabResultForwarder} when the inventory query has answered. */
+    public static void onInventoryQueried(IabBillingGateway gateway, String sku, Listener listener,
+            ComponentActivity activity, String developerPayload, IabResult queryResult,
+            Inventory inventory) {
+        gateway.inventoryQueried(sku, listener, activity, developerPayload, queryResult, inventory);
     }
 
     private void setupFinished(Listener listener, String sku, ComponentActivity activity,
@@ -91,31 +104,35 @@ public class IabBillingGateway implements BillingGateway {
         armWatchdog();
         // Confirm what is already sitting unconsumed on this account before
         // starting a new flow against the same SKU.
-        helper.queryInventoryAsync(false, (queryResult, inventory) -> {
-            if (disposed) return;
-            // Cancelled before the purchase flow opens, so a user taking longer than 15 s in the
-            // flow is not reported as a stall.
-            cancelWatchdog();
+        helper.queryInventoryAsync(false,
+                new IabResultForwarder(this, sku, listener, activity, developerPayload));
+    }
 
-            if (queryResult.isSuccess() && inventory != null && inventory.hasPurchase(sku)) {
-                // Stored so consume() targets the recovered purchase.
-                pendingPurchase = inventory.getPurchase(sku);
-                Log.i(TAG, "Recovered unconsumed purchase for " + sku);
-                reportPurchase(pendingPurchase, listener);
-                return;
-            }
+    private void inventoryQueried(String sku, Listener listener, ComponentActivity activity,
+            String developerPayload, IabResult queryResult, Inventory inventory) {
+        if (disposed) return;
+        // Cancelled before the purchase flow opens, so a user taking longer than 15 s in the
+        // flow is not reported as a stall.
+        cancelWatchdog();
 
-            try {
-                helper.launchPurchaseFlow(
-                    activity, sku,
-                    (purchaseResult, purchase) ->
-                        purchaseFinished(listener, purchaseResult, purchase),
-                    developerPayload);
-            } catch (Exception e) {
-                Log.e(TAG, "launchPurchaseFlow threw", e);
-                listener.onError("خرید از مایکت انجام نشد.", false);
-            }
-        });
+        if (queryResult.isSuccess() && inventory != null && inventory.hasPurchase(sku)) {
+            // Stored so consume() targets the recovered purchase.
+            pendingPurchase = inventory.getPurchase(sku);
+            Log.i(TAG, "Recovered unconsumed purchase for " + sku);
+            reportPurchase(pendingPurchase, listener);
+            return;
+        }
+
+        try {
+            helper.launchPurchaseFlow(
+                activity, sku,
+                (purchaseResult, purchase) ->
+                    purchaseFinished(listener, purchaseResult, purchase),
+                developerPayload);
+        } catch (Exception e) {
+            Log.e(TAG, "launchPurchaseFlow threw", e);
+            listener.onError("خرید از مایکت انجام نشد.", false);
+        }
     }
 
     private void purchaseFinished(Listener listener, IabResult purchaseResult, Purchase purchase) {

@@ -16,6 +16,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.Data;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -58,9 +59,10 @@ public class DiscoveryNotificationTest {
         long before = System.currentTimeMillis();
         fireAlarm(9);
 
-        List<String> ids = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getAllWorkSpecIds();
+        WorkSpecDao works = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
+        List<String> ids = works.getAllWorkSpecIds();
         assertEquals(1, ids.size());
-        WorkSpec work = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(ids.get(0));
+        WorkSpec work = works.getWorkSpec(ids.get(0));
         assertEquals(NotificationWorker.class.getName(), work.workerClassName);
         assertEquals("09:00", work.input.getString("hours"));
         long trigger = work.input.getLong("trigger_millis", 0);

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** زمان‌بندی هشدارهای اعلانِ کشف در ساعت‌های {@link #DISCOVERY_TIMES}.
  *
@@ -34,7 +35,7 @@ public class NotificationScheduler {
     /** ساخت PendingIntent هشدارِ کشف؛ ساعت به‌صورت HH:mm در extra «hours» فرستاده می‌شود. */
     public static PendingIntent buildDiscoveryPendingIntent(Context context, int hour, int minute) {
         Intent intent = new Intent(context, NotificationReceiver.class);
-        intent.putExtra("hours", String.format("%02d:%02d", hour, minute));
+        intent.putExtra("hours", String.format(Locale.US, "%02d:%02d", hour, minute));
         // Same receiver and request code 1 for every hour give one shared PendingIntent, so each
         // scheduling replaces the pending alarm and FLAG_UPDATE_CURRENT swaps in the new "hours"
         // extra.

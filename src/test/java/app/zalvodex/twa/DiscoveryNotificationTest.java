@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -83,6 +84,14 @@ public class DiscoveryNotificationTest {
         assertEquals("https://app.example/discover/9?utm_source=example-app&utm_medium=notification",
                 tap.getDataString());
         assertEquals(app.getPackageName(), tap.getPackage());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void aPersianDeviceStillAsksForTheSlotInAsciiDigits() {
+        fireAlarm(9);
+
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

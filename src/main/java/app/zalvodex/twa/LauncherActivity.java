@@ -30,7 +30,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     /** Used by {@link LauncherRunnable} mode 0: asks for POST_NOTIFICATIONS on API 33+. */
-    public static void lambdaRequestNotificationPermission(LauncherActivity activity) {
+    public static void requestNotificationPermission(LauncherActivity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -42,7 +42,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
 
     /** Used by {@link LauncherRunnable} mode 1: on API 31+, opens the exact-alarm settings of
      *  this app when exact alarms are not allowed. */
-    public static void lambdaOpenAlarmSettings(LauncherActivity activity) {
+    public static void openAlarmSettings(LauncherActivity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (am != null && !am.canScheduleExactAlarms()) {

@@ -16,9 +16,9 @@ public final class LauncherRunnable implements Runnable {
     public void run() {
         // Any mode other than 0, including negative values, opens alarm settings.
         if (mode == 0) {
-            LauncherActivity.lambdaRequestNotificationPermission(activity);
+            LauncherActivity.requestNotificationPermission(activity);
         } else {
-            LauncherActivity.lambdaOpenAlarmSettings(activity);
+            LauncherActivity.openAlarmSettings(activity);
         }
     }
 }

@@ -352,10 +352,9 @@ public class PaymentActivity extends ComponentActivity {
                 if (result.permanent) {
                     // Falls back to a generic message when the backend gave no error text.
                     String msg = result.errorMessage != null ? result.errorMessage : "تأیید پرداخت ناموفق بود.";
-                    boolean consumeFlag = result.consumePurchase;
                     mainHandler.post(() -> {
                         if (generation != flowGeneration) return; /* superseded */
-                        if (consumeFlag) {
+                        if (result.consumePurchase) {
                             /* The backend asked for this purchase to be consumed;
                              * report the failure once that is done. */
                             gateway.consume(() -> failWithMessage(msg));
